@@ -15,7 +15,9 @@ import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.interactions.commands.OptionType;
 import net.dv8tion.jda.api.interactions.commands.build.Commands;
+import net.dv8tion.jda.api.requests.RestConfig;
 import net.dv8tion.jda.api.requests.restaction.CommandListUpdateAction;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.Bukkit;
 import org.bukkit.plugin.Plugin;
@@ -60,7 +62,21 @@ public final class DiscordBansN extends JavaPlugin {
     }
     public void enableJDA(){
         try {
-            jda = JDABuilder.createDefault(config.getString("discord-bot-id"), Collections.emptyList()).addEventListeners(new BanSlashCommand()).build();
+            JDABuilder builder = JDABuilder.createDefault(config.getString("discord-bot-id"), Collections.emptyList()).addEventListeners(new BanSlashCommand());
+            String apiUrl = config.getString("discord-api-url");
+            if (apiUrl != null && !apiUrl.isEmpty()) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+            }
+            String gatewayUrl = config.getString("discord-gateway-url");
+            if (gatewayUrl != null && !gatewayUrl.isEmpty()) {
+                builder.setSessionController(new ConcurrentSessionController() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                });
+            }
+            jda = builder.build();
             jda.awaitReady();
             logger.info("JDA successfully enabled");
         } catch (Exception e) {

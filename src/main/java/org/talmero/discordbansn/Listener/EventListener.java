@@ -63,53 +63,7 @@ public void onPlayerChat(AsyncPlayerChatEvent e) {
     @EventHandler
     public void onPlayerJoin(PlayerJoinEvent event){
         if(DiscordBansN.config.getBoolean("warns-on-player-join")){
-            try (Connection connection = DatabaseManager.getConnection();
-            PreparedStatement listWarnStatement = connection.prepareStatement("SELECT * FROM warns WHERE player = ?")
-            ){
-                listWarnStatement.setString(1, event.getPlayer().getName());
-                try(ResultSet resultSet = listWarnStatement.executeQuery()){
-                    if(!resultSet.next()){
-                        return;
-                    }
-                    event.getPlayer().sendMessage(DiscordBansN.config.getString("warns-warnlist").replace("$player$", event.getPlayer().getName()));
-                    do {
-                        int id = resultSet.getInt("id");
-                        String admin = resultSet.getString("admin");
-                        String reason = resultSet.getString("reason");
-                        String timenoformat = resultSet.getString("timenoformat");
-                        String type = resultSet.getString("type");
-                        long unwarnTime = resultSet.getLong("unwarn_time");
-
-                        String warnType;
-                        switch (type.toLowerCase()) {
-                            case "yellow":
-                                warnType = ChatColor.YELLOW + DiscordBansN.config.getString("warns-yellow-warn");
-                                break;
-                            case "orange":
-                                warnType = ChatColor.GOLD + DiscordBansN.config.getString("warns-orange-warn");
-                                break;
-                            case "red":
-                                warnType = ChatColor.RED + DiscordBansN.config.getString("warns-red-warn");
-                                break;
-                            default:
-                                warnType = "Unknown";
-                                break;
-                        }
-
-                        String timeRemaining = unwarnTime > 0 ? 
-                                            DiscordBansN.config.getString("warns-warn-will-be-remove").replace("$lefttime$", WarnsCommand.formatDurationWarns(unwarnTime)) : "";
-                                    event.getPlayer().sendMessage(DiscordBansN.config.getString("warns-list")
-                                    .replace("$id$", String.valueOf(id))
-                                    .replace("$warntype$", warnType)
-                                    .replace("$reason$", reason)
-                                    .replace("$admin$", admin)
-                                    .replace("$alltime$", timenoformat)
-                                    .replace("$remainingtime$", timeRemaining));
-                            } while (resultSet.next());
-                } } catch (SQLException e) {
-                e.printStackTrace();
-                return;
-            }
+            WarnsCommand.sendWarnList(event.getPlayer(), event.getPlayer().getName());
         }
     }
     public static Optional<BanInfo> checkMute(String playername) {
@@ -136,7 +90,7 @@ public void onPlayerChat(AsyncPlayerChatEvent e) {
         return Optional.empty();
     }
 
-    public Optional<BanInfo> checkTempBan(String playername){
+    public static Optional<BanInfo> checkTempBan(String playername){
         try(Connection connection = DatabaseManager.getConnection();
         PreparedStatement checkStatement = connection.prepareStatement("SELECT reason, admin, unban_time FROM tempbans WHERE player = ?")){
             checkStatement.setString(1, playername);
@@ -168,7 +122,7 @@ public void onPlayerChat(AsyncPlayerChatEvent e) {
         return Optional.empty();
     }
 
-    private static String formatDuration(long millis) {
+    public static String formatDuration(long millis) {
         long days = TimeUnit.MILLISECONDS.toDays(millis);
         long hours = TimeUnit.MILLISECONDS.toHours(millis) % 24;
         long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) % 60;

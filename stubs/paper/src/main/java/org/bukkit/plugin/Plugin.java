@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's Plugin.
+package org.bukkit.plugin;
+
+import java.io.File;
+import java.util.logging.Logger;
+
+public interface Plugin {
+    File getDataFolder();
+
+    Logger getLogger();
+
+    boolean isEnabled();
+
+    PluginDescriptionFile getDescription();
+}
