@@ -87,6 +87,9 @@ public class MuteCommand implements CommandExecutor {
                                     }
                                 }
                             }
+                    else {
+                        channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                    }
                 }
                 else {
                     channel.sendMessageEmbeds(embedBuilder.build()).queue();

@@ -81,6 +81,9 @@ public class UnMuteCommand implements CommandExecutor {
                             }
                         }
                     }
+                    else {
+                        channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                    }
                 } else {
                     channel.sendMessageEmbeds(embedBuilder.build()).queue();
                 }

@@ -129,6 +129,9 @@ public class UnWarnCommand implements CommandExecutor {
                             channel.sendMessage(discordUser.getAsMention()).addEmbeds(embedBuilder.build()).queue();
                         }
                     }
+                    else {
+                        channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                    }
                 }else {
                     channel.sendMessageEmbeds(embedBuilder.build()).queue();
                 }

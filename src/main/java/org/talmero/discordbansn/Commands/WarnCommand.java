@@ -84,8 +84,10 @@ public class WarnCommand implements CommandExecutor {
         CommandSender sender = Bukkit.getPlayer(sendername);
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
-        if (banDuration == -1 & sender != null) {
-            sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
+        if (banDuration == -1) {
+            if (sender != null) {
+                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
+            }
             return;
         }
 
@@ -158,8 +160,10 @@ public class WarnCommand implements CommandExecutor {
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
         CommandSender sender = Bukkit.getPlayer(sendername);
-        if (banDuration == -1 & sender != null) {
-            sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
+        if (banDuration == -1) {
+            if (sender != null) {
+                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
+            }
             return;
         }
 
