@@ -88,6 +88,7 @@ class JobsTest {
         Matcher unban = Pattern.compile("Unban: <t:(\\d+):R>").matcher(output);
         assertTrue(unban.find());
         assertEquals(System.currentTimeMillis() / 1000 + 3600, Long.parseLong(unban.group(1)), 5);
+        assertContains(run("as " + MODERATOR + " tempban Xrayer 2h again"), "§cXrayer is already banned");
     }
 
     @Test
@@ -216,7 +217,9 @@ class JobsTest {
                 "[embed: Slashed was unbanned | Reason: No reason given | Admin: moderator]");
         slash("moderator tempban player=Slashed time=1h reason=xray", "reply (ephemeral): Slashed was banned for 1h for: xray");
         assertContains(run("join Slashed"), "Slashed was refused");
+        int mark = mark();
         slash("moderator mute player=Slashed time=1h reason=caps", "reply (ephemeral): Slashed was muted for 1h for: caps");
+        await(mark, "[embed: Slashed was muted | Reason: caps | Unmute: <t:");
         slash("moderator unmute player=Slashed", "reply (ephemeral): Slashed was unmuted");
         String id = id(slash("moderator warn type=orange player=Slashed reason=rude time=1h", "reply (ephemeral): Slashed got orange warn"),
                 "[embed: Slashed got orange warn");
