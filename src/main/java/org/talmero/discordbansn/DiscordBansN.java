@@ -212,5 +212,8 @@ public final class DiscordBansN extends JavaPlugin {
     @Override
     public void onDisable() {
         disconnectdatabase();
+        if (jda != null) {
+            jda.shutdown();
+        }
     }
 }

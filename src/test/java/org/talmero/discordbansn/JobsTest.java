@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.talmero.discordbansn.StandInRun.LURKER;
 import static org.talmero.discordbansn.StandInRun.MODERATOR;
 import static org.talmero.discordbansn.StandInRun.assertContains;
 import static org.talmero.discordbansn.StandInRun.await;
@@ -32,6 +33,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import standin.discord.DiscordStandIn;
 
 // One test a job of shared/JOBS.md, each started as a server admin, a player or a Discord moderator starts it.
+// Run after RulesTest (plugin/pom.xml), as its last test stops the plug-in.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class JobsTest {
     private static final String MENTION = "<@" + DiscordStandIn.MEMBER_ID + ">";
@@ -75,6 +77,10 @@ class JobsTest {
         assertContains(await(mark, "[embed: Griefer was banned | Reason: griefing the spawn | Admin: Moderator]"),
                 "Griefer was kicked: You were banned by Moderator for: griefing the spawn");
         assertContains(run("as " + MODERATOR + " ban Griefer again"), "§cGriefer is already banned");
+        run("join Bystander");
+        run("ban Bystand grief");
+        tick(1);
+        assertContains(run("chat Bystander still here"), "<Bystander> still here");
     }
 
     @Test
@@ -121,6 +127,11 @@ class JobsTest {
         assertContains(await(mark, "[Discord] role Muted removed from " + MENTION),
                 "[Discord #moderation-log] " + MENTION + " [embed: Steve was unmuted | Admin: Moderator]");
         assertContains(run("join Steve") + run("chat Steve hello"), "<Steve> hello");
+        run("mute " + LURKER + " 1h spam");
+        mark = mark();
+        run("unmute " + LURKER);
+        assertContains(await(mark, "[Discord] role Muted removed from <@" + DiscordStandIn.MODERATOR_ID + ">"),
+                "[Discord #moderation-log]  [embed: Lurker was unmuted | Admin: CONSOLE]");
     }
 
     @Test
@@ -221,6 +232,8 @@ class JobsTest {
         slash("moderator mute player=Slashed time=1h reason=caps", "reply (ephemeral): Slashed was muted for 1h for: caps");
         await(mark, "[embed: Slashed was muted | Reason: caps | Unmute: <t:");
         slash("moderator unmute player=Slashed", "reply (ephemeral): Slashed was unmuted");
+        slash("moderator mute player=Slashed time=1h", "reply (ephemeral): Give a player and a reason");
+        assertContains(run("unmute Slashed"), "§cSlashed is not muted");
         String id = id(slash("moderator warn type=orange player=Slashed reason=rude time=1h", "reply (ephemeral): Slashed got orange warn"),
                 "[embed: Slashed got orange warn");
         slash("moderator unwarn player=Slashed id=" + id, "reply (ephemeral): Warn #" + id + " of Slashed was removed");

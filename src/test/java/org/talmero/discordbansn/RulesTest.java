@@ -11,6 +11,9 @@ import static org.talmero.discordbansn.StandInRun.run;
 import static org.talmero.discordbansn.StandInRun.slash;
 import static org.talmero.discordbansn.StandInRun.tick;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -59,6 +62,29 @@ class RulesTest {
         await(mark, "[embed: Banished was banned | Reason: Three red warns | Admin: CONSOLE]");
         assertEquals("", run("warns Banished"));
         assertContains(run("join Banished"), "Banished was refused: You are banned by CONSOLE for: Three red warns");
+    }
+
+    @Test
+    void escalationsRunWithoutADiscordChannelAndReachOnlyTheWarnedName() throws Exception {
+        Path config = new File(StandInRun.plugins, "DiscordBansN/config.yml").toPath();
+        String settings = Files.readString(config);
+        Files.writeString(config, settings.replaceFirst("discord-channel-id: .*", "discord-channel-id: ''"));
+        run("discordbans reload");
+        try {
+            run("join Unloggedfan");
+            String output = "";
+            for (int i = 0; i < 3; i++) {
+                output += run("as " + MODERATOR + " warn orange Unlogged 1h rude");
+            }
+            assertContains(run("warns Unlogged"), "§cRed - Three orange warns (by Moderator)");
+            output += run("as " + MODERATOR + " warn red Unlogged a") + run("as " + MODERATOR + " warn red Unlogged b");
+            assertEquals("", run("warns Unlogged"));
+            assertContains(run("join Unlogged"), "Unlogged was refused: You are banned by Moderator for: Three red warns");
+            assertFalse(output.contains("[to Unloggedfan]") || output.contains("Unloggedfan was kicked"), output);
+        } finally {
+            Files.writeString(config, settings);
+            run("discordbans reload");
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,9 +20,10 @@ import standin.discord.DiscordStandIn;
 import standin.discord.Start;
 
 // The plug-in as it runs: enabled by the stand-in server from its plugin.yml, set up against the Discord stand-in
-// by the start command's own code, with the DiscordSRV stand-in linking Steve. Started once for all tests.
+// by the start command's own code, with the DiscordSRV stand-in linking Steve and Lurker. Started once for all tests.
 final class StandInRun {
     static final String MODERATOR = "Moderator";
+    static final String LURKER = "Lurker";
     private static final ByteArrayOutputStream OUTPUT = new ByteArrayOutputStream();
     static DiscordStandIn discord;
     static StandInServer server;
@@ -51,6 +53,9 @@ final class StandInRun {
         discord = new DiscordStandIn(0, 0);
         plugins = Files.createTempDirectory("plugins").toFile();
         Start.configure(plugins, discord);
+        // Lurker is linked to the moderator's account, a member that DiscordSRV hasn't cached
+        Files.writeString(new File(plugins, "DiscordSRV/linkedaccounts.properties").toPath(), LURKER + "=" + DiscordStandIn.MODERATOR_ID + "\n",
+                StandardOpenOption.APPEND);
         server = new StandInServer(plugins, List.of(DiscordBansN.class.getProtectionDomain().getCodeSource().getLocation(),
                 DiscordSRV.class.getProtectionDomain().getCodeSource().getLocation()));
         await(0, "[Discord] slash commands registered");

@@ -89,7 +89,7 @@ public class StandInServer {
             System.out.println(HELP);
             return;
         }
-        Player player = server.getPlayer(words[1]);
+        Player player = server.getPlayerExact(words[1]);
         if (words[0].equals("join")) {
             server.join(words[1]);
         } else if (player == null) {

@@ -79,7 +79,7 @@ public class BanCommand implements CommandExecutor {
             if (sender != null) {
                 sender.sendMessage(ChatColor.GREEN + DiscordBansN.config.getString("ban-successfully-baned").replace("$player$", player).replace("$reason$", reason));
             }
-            Player minecraftPlayer = Bukkit.getPlayer(player);
+            Player minecraftPlayer = Bukkit.getPlayerExact(player);
             if (minecraftPlayer != null && minecraftPlayer.isOnline()) {
                 Bukkit.getScheduler().runTask(plugin, () ->
                         minecraftPlayer.kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", reason)))

@@ -78,12 +78,14 @@ public class MuteCommand implements CommandExecutor {
                         User user = DiscordUtil.getJda().getUserById(discordId);
                             if (user != null) {
                                 channel.sendMessage(user.getAsMention()).addEmbeds(embedBuilder.build()).queue();
-                                Guild guild = jda.getGuilds().getFirst();
-                                if (guild != null && DiscordBansN.config.getString("mute-role-id") !=null) {
-                                    Role role = guild.getRoleById(DiscordBansN.config.getString("mute-role-id"));
-                                    if (role != null) {
-                                            guild.addRoleToMember(UserSnowflake.fromId(discordId), role).queue();
-                                        }
+                            } else {
+                                channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                            }
+                            Guild guild = jda.getGuilds().getFirst();
+                            if (guild != null && DiscordBansN.config.getString("mute-role-id") !=null) {
+                                Role role = guild.getRoleById(DiscordBansN.config.getString("mute-role-id"));
+                                if (role != null) {
+                                        guild.addRoleToMember(UserSnowflake.fromId(discordId), role).queue();
                                     }
                                 }
                             }
@@ -103,7 +105,7 @@ public class MuteCommand implements CommandExecutor {
         }
     }
     public static void mutePlayer(String playername, String sendername, String reason, long unmuteTime, String durationString) {
-        CommandSender sender = Bukkit.getPlayer(sendername);
+        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
         if (EventListener.checkMute(playername).isPresent()){
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("mute-already-muted"));
@@ -119,19 +121,19 @@ public class MuteCommand implements CommandExecutor {
 
             muteStatement.executeUpdate();
 
-            if (Bukkit.getPlayer(sendername) !=null){
+            if (sender !=null){
                 sender.sendMessage(ChatColor.GREEN + DiscordBansN.config.getString("mute-success-muted").replace("$player$", playername).replace("$reason$",reason).replace("$time$", durationString));
             }
 
             sendMuteToDiscord(playername, sendername, reason, unmuteTime);
 
-            Player player = Bukkit.getPlayer(playername);
+            Player player = Bukkit.getPlayerExact(playername);
             if (player != null) {
                 player.sendMessage(ChatColor.GREEN + DiscordBansN.config.getString("mute-player-message").replace("$admin$", sendername).replace("$reason$",reason).replace("$time$", durationString));
             }
         } catch (SQLException e) {
-            if (Bukkit.getPlayer(sendername) !=null){
-                Bukkit.getPlayer(sendername).sendMessage(DiscordBansN.config.getString("error-database"));
+            if (sender !=null){
+                sender.sendMessage(DiscordBansN.config.getString("error-database"));
             }
             e.printStackTrace();
         }

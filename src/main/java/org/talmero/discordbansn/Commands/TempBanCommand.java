@@ -67,7 +67,7 @@ public class TempBanCommand implements CommandExecutor {
     }
     public static void tempbanPlayer(String sendername, long banDuration, String playername, String reason, String durationString) {
         long unbanTime = System.currentTimeMillis() + banDuration;
-        CommandSender sender = Bukkit.getPlayer(sendername);
+        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
         try (var connection = DatabaseManager.getConnection();
              var tempbanStatement = connection.prepareStatement("INSERT INTO tempbans (player, admin, reason, unban_time) VALUES (?, ?, ?, ?)")) {
             tempbanStatement.setString(1, playername);
@@ -78,7 +78,7 @@ public class TempBanCommand implements CommandExecutor {
             if (sender !=null){
                 sender.sendMessage(ChatColor.GREEN + DiscordBansN.config.getString("tempban-successfully-banned").replace("$player$", playername).replace("$reason$", reason).replace("$time$", durationString));
             }
-            Player minecraftPlayer = Bukkit.getPlayer(playername);
+            Player minecraftPlayer = Bukkit.getPlayerExact(playername);
             if (minecraftPlayer != null && minecraftPlayer.isOnline()) {
                 Bukkit.getScheduler().runTask(plugin, () ->
                         minecraftPlayer.kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", reason)))

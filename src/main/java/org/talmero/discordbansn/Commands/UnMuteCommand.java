@@ -67,18 +67,20 @@ public class UnMuteCommand implements CommandExecutor {
                         User discordUser = DiscordUtil.getJda().getUserById(discordId);
                         if (discordUser != null) {
                             channel.sendMessage(discordUser.getAsMention()).addEmbeds(embedBuilder.build()).queue();
-                            // Lift the Discord mute role from the linked account
-                            Guild targetGuild = jda.getGuilds().getFirst();
-                            if (targetGuild != null) {
-                                if (DiscordBansN.config.getString("mute-role-id") != null) {
-                                    Role roleToRemove = targetGuild.getRoleById(DiscordBansN.config.getString("mute-role-id"));
+                        } else {
+                            channel.sendMessageEmbeds(embedBuilder.build()).queue();
+                        }
+                        // Lift the Discord mute role from the linked account
+                        Guild targetGuild = jda.getGuilds().getFirst();
+                        if (targetGuild != null) {
+                            if (DiscordBansN.config.getString("mute-role-id") != null) {
+                                Role roleToRemove = targetGuild.getRoleById(DiscordBansN.config.getString("mute-role-id"));
 
-                                    if (roleToRemove != null) {
-                                        targetGuild.removeRoleFromMember(UserSnowflake.fromId(discordId), roleToRemove).queue();
-                                    }
+                                if (roleToRemove != null) {
+                                    targetGuild.removeRoleFromMember(UserSnowflake.fromId(discordId), roleToRemove).queue();
                                 }
-
                             }
+
                         }
                     }
                     else {
@@ -99,7 +101,7 @@ public class UnMuteCommand implements CommandExecutor {
 
 
     public static void unMutePlayer(String player, String sendername) {
-        Player senderPlayer = Bukkit.getPlayer(sendername);
+        CommandSender senderPlayer = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
 
         try (Connection connection = DatabaseManager.getConnection()) {
             String selectQuery = "SELECT * FROM mutes WHERE player = ?";
@@ -129,6 +131,9 @@ public class UnMuteCommand implements CommandExecutor {
             }
         } catch (SQLException e) {
             e.printStackTrace();
+            if (senderPlayer != null) {
+                senderPlayer.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
+            }
         }
     }
 }

@@ -20,7 +20,6 @@ import org.bukkit.ChatColor;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 import org.talmero.discordbansn.DiscordBansN;
 import org.talmero.discordbansn.Managers.databaseManager;
 
@@ -52,7 +51,7 @@ public class UnWarnCommand implements CommandExecutor {
     }
 
     public static void UnWarnPlayer(Integer warnid, String player, String warningId, String sendername) {
-        Player senderPlayer = Bukkit.getPlayer(sendername);
+        CommandSender senderPlayer = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
         try {
             int generatedId = -1;
             try (Connection connection = DatabaseManager.getConnection()) {
@@ -68,6 +67,10 @@ public class UnWarnCommand implements CommandExecutor {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                if (senderPlayer != null) {
+                    senderPlayer.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
+                }
+                return;
             }
 
             if (generatedId != -1) {
@@ -127,6 +130,8 @@ public class UnWarnCommand implements CommandExecutor {
                         User discordUser = DiscordUtil.getJda().getUserById(discordId);
                         if (discordUser != null) {
                             channel.sendMessage(discordUser.getAsMention()).addEmbeds(embedBuilder.build()).queue();
+                        } else {
+                            channel.sendMessageEmbeds(embedBuilder.build()).queue();
                         }
                     }
                     else {

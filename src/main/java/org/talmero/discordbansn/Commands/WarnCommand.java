@@ -81,7 +81,7 @@ public class WarnCommand implements CommandExecutor {
 
     public static void handleYellowWarn(String sendername, String player, String duration, String reason) {
         parseDuration parseDuration = new parseDuration();
-        CommandSender sender = Bukkit.getPlayer(sendername);
+        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
         if (banDuration == -1) {
@@ -107,7 +107,7 @@ public class WarnCommand implements CommandExecutor {
                 }
             }
 
-            Player playerToBan = Bukkit.getPlayer(player);
+            Player playerToBan = Bukkit.getPlayerExact(player);
             if (playerToBan != null && playerToBan.isOnline()) {
                 playerToBan.sendMessage(ChatColor.YELLOW + DiscordBansN.config.getString("ywarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
             }
@@ -159,7 +159,7 @@ public class WarnCommand implements CommandExecutor {
         parseDuration parseDuration = new parseDuration();
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
-        CommandSender sender = Bukkit.getPlayer(sendername);
+        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
         if (banDuration == -1) {
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
@@ -183,7 +183,7 @@ public class WarnCommand implements CommandExecutor {
                 }
             }
 
-            Player playerToBan = Bukkit.getPlayer(player);
+            Player playerToBan = Bukkit.getPlayerExact(player);
             if (playerToBan != null && playerToBan.isOnline()) {
                 playerToBan.sendMessage(ChatColor.GOLD + DiscordBansN.config.getString("owarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
             }
@@ -219,26 +219,26 @@ public class WarnCommand implements CommandExecutor {
                     } else {
                         channel.sendMessageEmbeds(embedBuilder.build()).queue();
                     }
-
-                    // Three orange warns turn into a red warn
-                    checkWarnsStatement.setString(1, player);
-                    try (ResultSet resultSet = checkWarnsStatement.executeQuery()) {
-                        if (resultSet.next()) {
-                            int warnCount = resultSet.getInt(1);
-                            if (warnCount >= 3) {
-                                handleRedWarn(sendername, player, DiscordBansN.config.getString("owarn-give-red"));
-                                try (Connection connection1 = DatabaseManager.getConnection();
-                                     PreparedStatement deleteOrangeWarnsStatement = connection1.prepareStatement("DELETE FROM warns WHERE player = ? AND type = 'orange'")) {
-                                    deleteOrangeWarnsStatement.setString(1, player);
-                                    deleteOrangeWarnsStatement.executeUpdate();
-                                } catch (SQLException e) {
-                                    e.printStackTrace();
-                                }
-                            }
-                        }
-                    }
                 } else if (sender != null) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-discord-channel-not-found"));
+                }
+            }
+
+            // Three orange warns turn into a red warn
+            checkWarnsStatement.setString(1, player);
+            try (ResultSet resultSet = checkWarnsStatement.executeQuery()) {
+                if (resultSet.next()) {
+                    int warnCount = resultSet.getInt(1);
+                    if (warnCount >= 3) {
+                        handleRedWarn(sendername, player, DiscordBansN.config.getString("owarn-give-red"));
+                        try (Connection connection1 = DatabaseManager.getConnection();
+                             PreparedStatement deleteOrangeWarnsStatement = connection1.prepareStatement("DELETE FROM warns WHERE player = ? AND type = 'orange'")) {
+                            deleteOrangeWarnsStatement.setString(1, player);
+                            deleteOrangeWarnsStatement.executeUpdate();
+                        } catch (SQLException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         } catch (SQLException e) {
@@ -252,7 +252,7 @@ public class WarnCommand implements CommandExecutor {
 
     public static void handleRedWarn(String sendername, String player, String reason) {
         int generatedId = -1;
-        CommandSender sender = Bukkit.getPlayer(sendername);
+        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
         try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement selectRedWarnsStatement = connection.prepareStatement("SELECT id FROM warns WHERE player = ? AND type = 'red'");
              PreparedStatement selectOrangeWarnsStatement = connection.prepareStatement("SELECT id FROM warns WHERE player = ? AND type = 'orange'");
@@ -274,7 +274,7 @@ public class WarnCommand implements CommandExecutor {
                 }
             }
 
-            Player playerToBan = Bukkit.getPlayer(player);
+            Player playerToBan = Bukkit.getPlayerExact(player);
             if (playerToBan != null && playerToBan.isOnline()) {
                 playerToBan.sendMessage(ChatColor.RED + DiscordBansN.config.getString("rwarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
 
@@ -308,61 +308,65 @@ public class WarnCommand implements CommandExecutor {
                     } else {
                         channel.sendMessageEmbeds(embedBuilder.build()).queue();
                     }
-
-                    // Three red warns clear all warns and ban the player
-                    try (ResultSet redResultSet = selectRedWarnsStatement.executeQuery()) {
-                        int redWarnCount = 0;
-                        while (redResultSet.next()) {
-                            redWarnCount++;
-                        }
-
-                        if (redWarnCount >= 3) {
-                            try (ResultSet resultSet = selectRedWarnsStatement.executeQuery()) {
-                                while (resultSet.next()) {
-                                    int warnId = resultSet.getInt("id");
-                                    try (PreparedStatement deleteRedWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
-                                        deleteRedWarnStatement.setInt(1, warnId);
-                                        deleteRedWarnStatement.executeUpdate();
-                                    }
-                                }
-
-                                try (ResultSet orangeResultSet = selectOrangeWarnsStatement.executeQuery()) {
-                                    while (orangeResultSet.next()) {
-                                        int warnId = orangeResultSet.getInt("id");
-                                        try (PreparedStatement deleteOrangeWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
-                                            deleteOrangeWarnStatement.setInt(1, warnId);
-                                            deleteOrangeWarnStatement.executeUpdate();
-                                        }
-                                    }
-                                }
-
-                                try (ResultSet yellowResultSet = selectYellowWarnsStatement.executeQuery()) {
-                                    while (yellowResultSet.next()) {
-                                        int warnId = yellowResultSet.getInt("id");
-                                        try (PreparedStatement deleteYellowWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
-                                            deleteYellowWarnStatement.setInt(1, warnId);
-                                            deleteYellowWarnStatement.executeUpdate();
-                                        }
-                                    }
-                                }
-                                BanCommand.sendBanToDiscord(player, DiscordBansN.config.getString("rwarn-reason-ban"), "CONSOLE");
-                                PreparedStatement banStatement = connection.prepareStatement("INSERT INTO bans (player, admin, reason) VALUES (?, ?, ?)");
-                                banStatement.setString(1, player);
-                                banStatement.setString(2, sendername);
-                                banStatement.setString(3, DiscordBansN.config.getString("rwarn-reason-ban"));
-                                banStatement.executeUpdate();
-                                if (Bukkit.getPlayer(player) != null && Bukkit.getPlayer(player).isOnline()) {
-                                    Bukkit.getPlayer(player).kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban"))));
-                                }
-                            }
-                        }
-                    }
                 } else if (sender != null) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-discord-channel-not-found"));
                 }
             }
+
+            // Three red warns clear all warns and ban the player
+            try (ResultSet redResultSet = selectRedWarnsStatement.executeQuery()) {
+                int redWarnCount = 0;
+                while (redResultSet.next()) {
+                    redWarnCount++;
+                }
+
+                if (redWarnCount >= 3) {
+                    try (ResultSet resultSet = selectRedWarnsStatement.executeQuery()) {
+                        while (resultSet.next()) {
+                            int warnId = resultSet.getInt("id");
+                            try (PreparedStatement deleteRedWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
+                                deleteRedWarnStatement.setInt(1, warnId);
+                                deleteRedWarnStatement.executeUpdate();
+                            }
+                        }
+
+                        try (ResultSet orangeResultSet = selectOrangeWarnsStatement.executeQuery()) {
+                            while (orangeResultSet.next()) {
+                                int warnId = orangeResultSet.getInt("id");
+                                try (PreparedStatement deleteOrangeWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
+                                    deleteOrangeWarnStatement.setInt(1, warnId);
+                                    deleteOrangeWarnStatement.executeUpdate();
+                                }
+                            }
+                        }
+
+                        try (ResultSet yellowResultSet = selectYellowWarnsStatement.executeQuery()) {
+                            while (yellowResultSet.next()) {
+                                int warnId = yellowResultSet.getInt("id");
+                                try (PreparedStatement deleteYellowWarnStatement = connection.prepareStatement("DELETE FROM warns WHERE id = ?")) {
+                                    deleteYellowWarnStatement.setInt(1, warnId);
+                                    deleteYellowWarnStatement.executeUpdate();
+                                }
+                            }
+                        }
+                        BanCommand.sendBanToDiscord(player, DiscordBansN.config.getString("rwarn-reason-ban"), "CONSOLE");
+                        try (PreparedStatement banStatement = connection.prepareStatement("INSERT INTO bans (player, admin, reason) VALUES (?, ?, ?)")) {
+                            banStatement.setString(1, player);
+                            banStatement.setString(2, sendername);
+                            banStatement.setString(3, DiscordBansN.config.getString("rwarn-reason-ban"));
+                            banStatement.executeUpdate();
+                        }
+                        if (Bukkit.getPlayerExact(player) != null && Bukkit.getPlayerExact(player).isOnline()) {
+                            Bukkit.getPlayerExact(player).kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban"))));
+                        }
+                    }
+                }
+            }
         } catch (SQLException e) {
             e.printStackTrace();
+            if (sender != null) {
+                sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("error-database"));
+            }
         }
     }
 }

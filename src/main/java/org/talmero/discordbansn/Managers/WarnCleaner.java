@@ -59,7 +59,9 @@ public class WarnCleaner extends BukkitRunnable {
                 }
 
             }
-        } catch (SQLException ignored) {}
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
         try (Connection connection = DatabaseManager.getConnection()){
              PreparedStatement selectStatement = connection.prepareStatement("SELECT * FROM warns WHERE unwarn_time <= ? AND type = 'orange'");
             selectStatement.setLong(1, System.currentTimeMillis());

@@ -31,7 +31,7 @@ public class Start {
         }
     }
 
-    /** Writes the plug-in's Discord settings, unless it has a config.yml already, and the DiscordSRV link. */
+    /** Writes the plug-in's Discord settings, unless it has a config.yml already, and the DiscordSRV link and member. */
     public static void configure(File plugins, DiscordStandIn discord) throws IOException {
         File config = new File(plugins, "DiscordBansN/config.yml");
         if (!config.exists()) {
@@ -51,6 +51,7 @@ public class Start {
         if (!links.exists()) {
             links.getParentFile().mkdirs();
             Files.writeString(links.toPath(), LINKED_PLAYER + "=" + DiscordStandIn.MEMBER_ID + "\n");
+            Files.writeString(new File(plugins, "DiscordSRV/members.txt").toPath(), DiscordStandIn.MEMBER_ID + "\n");
         }
     }
 }

@@ -5,6 +5,7 @@ package org.bukkit;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -31,7 +32,16 @@ public class Server {
         Bukkit.server = this;
     }
 
+    /** Like Paper: the player of that name, else the online player whose name it begins with most closely. */
     public Player getPlayer(String name) {
+        String lower = name.toLowerCase(Locale.ROOT);
+        return players.containsKey(lower) ? players.get(lower) : players.entrySet().stream()
+                .filter(player -> player.getKey().startsWith(lower))
+                .min(Comparator.comparingInt(player -> player.getKey().length()))
+                .map(Map.Entry::getValue).orElse(null);
+    }
+
+    public Player getPlayerExact(String name) {
         return players.get(name.toLowerCase(Locale.ROOT));
     }
 

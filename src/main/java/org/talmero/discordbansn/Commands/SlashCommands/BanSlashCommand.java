@@ -123,9 +123,10 @@ public class BanSlashCommand extends ListenerAdapter {
                         return;
                     }
 
-                    // Only skipped when every option is missing
-                    if (player == null && time == null && reason == null) {
-                        break;
+                    // Skipped when an option is missing
+                    if (player == null || time == null || reason == null) {
+                        event.reply(DiscordBansN.config.getString("banslash-missing")).setEphemeral(true).queue();
+                        return;
                     }
                     long muteTime = System.currentTimeMillis() + banDuration;
                     MuteCommand.mutePlayer(player, sendername, reason, muteTime, time);
@@ -145,13 +146,14 @@ public class BanSlashCommand extends ListenerAdapter {
                         event.reply(DiscordBansN.config.getString("slash-no-permission")).setEphemeral(true).queue();
                         return;
                     }
+                    if (player == null) {
+                        event.reply(DiscordBansN.config.getString("unbanslash-missing")).setEphemeral(true).queue();
+                        return;
+                    }
                     if (EventListener.checkMute(player).isEmpty()) {
                         event.reply(DiscordBansN.config.getString("unmute-player-not-muted")
                                 .replace("$player$", player)).setEphemeral(true).queue();
                         return;
-                    }
-                    if (player == null) {
-                        break;
                     }
                     UnMuteCommand.unMutePlayer(player, sendername);
                     event.reply(DiscordBansN.config.getString("unmute-success-unmuted")
@@ -265,13 +267,14 @@ public class BanSlashCommand extends ListenerAdapter {
                         event.reply(DiscordBansN.config.getString("slash-no-permission")).setEphemeral(true).queue();
                         return;
                     }
+                    if (player == null || reason == null) {
+                        event.reply(DiscordBansN.config.getString("banslash-missing")).setEphemeral(true).queue();
+                        return;
+                    }
                     long banDuration = parseDuration.ParseDuration(time);
                     if (banDuration == -1) {
                         event.reply(DiscordBansN.config.getString("general-time-format-error").replace("$player$", player)).setEphemeral(true).queue();
                         return;
-                    }
-                    if (player == null || reason == null) {
-                        break;
                     }
                     Optional<BanInfo> tempbanInfo = BanCommand.checktempBan(player);
                     Optional<BanInfo> banInfo = BanCommand.checkBan(player);

@@ -33,7 +33,7 @@ public class Player implements CommandSender, OfflinePlayer {
     }
 
     public boolean isOnline() {
-        return Bukkit.getPlayer(name) == this;
+        return Bukkit.getPlayerExact(name) == this;
     }
 
     public void kick(Component message) {
