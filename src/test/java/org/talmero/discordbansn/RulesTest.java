@@ -57,11 +57,12 @@ class RulesTest {
         int mark = mark();
         String output = run("warn red Banished b") + run("warn red Banished c");
         assertFalse(output.contains("was kicked"), output);
-        output = run("warn red Banished d");
-        assertContains(output, "Banished was kicked: You were banned by CONSOLE for: Three red warns");
-        await(mark, "[embed: Banished was banned | Reason: Three red warns | Admin: CONSOLE]");
+        slash("moderator warn type=red player=Banished reason=d", "reply (ephemeral): Banished got red warn");
+        tick(1);
+        assertContains(await(mark, "[embed: Banished was banned | Reason: Three red warns | Admin: CONSOLE]"),
+                "Banished was kicked: You were banned by moderator for: Three red warns");
         assertEquals("", run("warns Banished"));
-        assertContains(run("join Banished"), "Banished was refused: You are banned by CONSOLE for: Three red warns");
+        assertContains(run("join Banished"), "Banished was refused: You are banned by moderator for: Three red warns");
     }
 
     @Test
@@ -78,6 +79,9 @@ class RulesTest {
             }
             assertContains(run("warns Unlogged"), "§cRed - Three orange warns (by Moderator)");
             output += run("as " + MODERATOR + " warn red Unlogged a") + run("as " + MODERATOR + " warn red Unlogged b");
+            int mark = mark();
+            tick(1);
+            output += StandInRun.output().substring(mark);
             assertEquals("", run("warns Unlogged"));
             assertContains(run("join Unlogged"), "Unlogged was refused: You are banned by Moderator for: Three red warns");
             assertFalse(output.contains("[to Unloggedfan]") || output.contains("Unloggedfan was kicked"), output);

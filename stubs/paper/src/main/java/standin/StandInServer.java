@@ -58,6 +58,7 @@ public class StandInServer {
                 }
             }
         }, "Server thread");
+        server.setPrimaryThread(mainThread);
         mainThread.start();
         System.out.println("Done. " + HELP);
     }

@@ -356,8 +356,9 @@ public class WarnCommand implements CommandExecutor {
                             banStatement.setString(3, DiscordBansN.config.getString("rwarn-reason-ban"));
                             banStatement.executeUpdate();
                         }
-                        if (Bukkit.getPlayerExact(player) != null && Bukkit.getPlayerExact(player).isOnline()) {
-                            Bukkit.getPlayerExact(player).kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban"))));
+                        if (playerToBan != null && playerToBan.isOnline()) {
+                            Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("DiscordBansN"), () ->
+                                    playerToBan.kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban")))));
                         }
                     }
                 }

@@ -27,6 +27,7 @@ public class Server {
     private final CommandSender console = new ConsoleCommandSender();
     private final PluginManager pluginManager = new PluginManager();
     private final BukkitScheduler scheduler = new BukkitScheduler();
+    private volatile Thread primaryThread = Thread.currentThread();
 
     public Server() {
         Bukkit.server = this;
@@ -65,6 +66,15 @@ public class Server {
 
     public BukkitScheduler getScheduler() {
         return scheduler;
+    }
+
+    /** The server's main thread: the one that made it, until startTicking hands it to its own. */
+    public boolean isPrimaryThread() {
+        return Thread.currentThread() == primaryThread;
+    }
+
+    public void setPrimaryThread(Thread thread) {
+        primaryThread = thread;
     }
 
     /** A player logs in: refused when a pre-login listener disallows it, else online and the join event called. */

@@ -36,7 +36,11 @@ public class Player implements CommandSender, OfflinePlayer {
         return Bukkit.getPlayerExact(name) == this;
     }
 
+    /** Like Paper, refuses a kick from another thread than the server's. */
     public void kick(Component message) {
+        if (!Bukkit.getServer().isPrimaryThread()) {
+            throw new IllegalStateException("Asynchronous player kick!");
+        }
         System.out.println(name + " was kicked: " + (message instanceof TextComponent text ? text.content() : message));
         Bukkit.getServer().leave(name);
     }
