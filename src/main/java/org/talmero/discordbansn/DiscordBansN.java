@@ -20,6 +20,7 @@ import net.dv8tion.jda.api.requests.restaction.CommandListUpdateAction;
 import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.Bukkit;
+import org.bukkit.command.CommandSender;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.talmero.discordbansn.Commands.BanCommand;
@@ -184,6 +185,10 @@ public final class DiscordBansN extends JavaPlugin {
             return true;
         }
         return false;
+    }
+    // Who issued a command by that name: the console, or the online player
+    public static CommandSender getSender(String sendername) {
+        return "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
     }
     @Override
     public void onEnable(){

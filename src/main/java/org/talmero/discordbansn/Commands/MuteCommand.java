@@ -105,7 +105,7 @@ public class MuteCommand implements CommandExecutor {
         }
     }
     public static void mutePlayer(String playername, String sendername, String reason, long unmuteTime, String durationString) {
-        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
+        CommandSender sender = DiscordBansN.getSender(sendername);
         if (EventListener.checkMute(playername).isPresent()){
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("mute-already-muted"));

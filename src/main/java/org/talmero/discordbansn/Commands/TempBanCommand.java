@@ -67,7 +67,7 @@ public class TempBanCommand implements CommandExecutor {
     }
     public static void tempbanPlayer(String sendername, long banDuration, String playername, String reason, String durationString) {
         long unbanTime = System.currentTimeMillis() + banDuration;
-        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
+        CommandSender sender = DiscordBansN.getSender(sendername);
         try (var connection = DatabaseManager.getConnection();
              var tempbanStatement = connection.prepareStatement("INSERT INTO tempbans (player, admin, reason, unban_time) VALUES (?, ?, ?, ?)")) {
             tempbanStatement.setString(1, playername);

@@ -101,7 +101,7 @@ public class UnMuteCommand implements CommandExecutor {
 
 
     public static void unMutePlayer(String player, String sendername) {
-        CommandSender senderPlayer = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
+        CommandSender senderPlayer = DiscordBansN.getSender(sendername);
 
         try (Connection connection = DatabaseManager.getConnection()) {
             String selectQuery = "SELECT * FROM mutes WHERE player = ?";

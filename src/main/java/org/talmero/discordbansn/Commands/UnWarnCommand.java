@@ -51,7 +51,7 @@ public class UnWarnCommand implements CommandExecutor {
     }
 
     public static void UnWarnPlayer(Integer warnid, String player, String warningId, String sendername) {
-        CommandSender senderPlayer = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
+        CommandSender senderPlayer = DiscordBansN.getSender(sendername);
         try {
             int generatedId = -1;
             try (Connection connection = DatabaseManager.getConnection()) {

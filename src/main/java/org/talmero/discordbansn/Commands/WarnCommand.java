@@ -81,7 +81,7 @@ public class WarnCommand implements CommandExecutor {
 
     public static void handleYellowWarn(String sendername, String player, String duration, String reason) {
         parseDuration parseDuration = new parseDuration();
-        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
+        CommandSender sender = DiscordBansN.getSender(sendername);
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
         if (banDuration == -1) {
@@ -159,7 +159,7 @@ public class WarnCommand implements CommandExecutor {
         parseDuration parseDuration = new parseDuration();
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
-        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
+        CommandSender sender = DiscordBansN.getSender(sendername);
         if (banDuration == -1) {
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
@@ -252,7 +252,7 @@ public class WarnCommand implements CommandExecutor {
 
     public static void handleRedWarn(String sendername, String player, String reason) {
         int generatedId = -1;
-        CommandSender sender = "CONSOLE".equals(sendername) ? Bukkit.getConsoleSender() : Bukkit.getPlayer(sendername);
+        CommandSender sender = DiscordBansN.getSender(sendername);
         try (Connection connection = DatabaseManager.getConnection();
              PreparedStatement selectRedWarnsStatement = connection.prepareStatement("SELECT id FROM warns WHERE player = ? AND type = 'red'");
              PreparedStatement selectOrangeWarnsStatement = connection.prepareStatement("SELECT id FROM warns WHERE player = ? AND type = 'orange'");

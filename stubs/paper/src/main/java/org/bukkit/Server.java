@@ -35,9 +35,9 @@ public class Server {
 
     /** Like Paper: the player of that name, else the online player whose name it begins with most closely. */
     public Player getPlayer(String name) {
-        String lower = name.toLowerCase(Locale.ROOT);
-        return players.containsKey(lower) ? players.get(lower) : players.entrySet().stream()
-                .filter(player -> player.getKey().startsWith(lower))
+        Player exact = getPlayerExact(name);
+        return exact != null ? exact : players.entrySet().stream()
+                .filter(player -> player.getKey().startsWith(name.toLowerCase(Locale.ROOT)))
                 .min(Comparator.comparingInt(player -> player.getKey().length()))
                 .map(Map.Entry::getValue).orElse(null);
     }
