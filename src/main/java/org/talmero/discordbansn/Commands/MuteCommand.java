@@ -47,9 +47,7 @@ public class MuteCommand implements CommandExecutor {
         String durationString = args[1];
         String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
-        parseDuration parser = new parseDuration();
-
-        long banDuration = parser.ParseDuration(durationString);
+        long banDuration = parseDuration.ParseDuration(durationString);
         if (banDuration == -1) {
             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             return true;

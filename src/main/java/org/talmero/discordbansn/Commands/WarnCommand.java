@@ -80,7 +80,6 @@ public class WarnCommand implements CommandExecutor {
     }
 
     public static void handleYellowWarn(String sendername, String player, String duration, String reason) {
-        parseDuration parseDuration = new parseDuration();
         CommandSender sender = DiscordBansN.getSender(sendername);
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
@@ -156,7 +155,6 @@ public class WarnCommand implements CommandExecutor {
     }
 
     public static void handleOrangeWarn(String sendername, String player, String duration, String reason) {
-        parseDuration parseDuration = new parseDuration();
         long banDuration = parseDuration.ParseDuration(duration);
         long unwarnTime = System.currentTimeMillis() + banDuration;
         CommandSender sender = DiscordBansN.getSender(sendername);
