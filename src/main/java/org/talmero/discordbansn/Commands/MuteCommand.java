@@ -47,24 +47,24 @@ public class MuteCommand implements CommandExecutor {
         String durationString = args[1];
         String reason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
 
-        long banDuration = parseDuration.ParseDuration(durationString);
-        if (banDuration == -1) {
+        long muteDuration = parseDuration.ParseDuration(durationString);
+        if (muteDuration == -1) {
             sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             return true;
         }
 
-        long unmuteTime = System.currentTimeMillis() + banDuration;
+        long unmuteTime = System.currentTimeMillis() + muteDuration;
 
         mutePlayer(playername, sender.getName(), reason, unmuteTime, durationString);
         return true;
     }
     public static void sendMuteToDiscord(String player, String sendername , String reason, long unmuteTime ){
         EmbedBuilder embedBuilder = new EmbedBuilder();
-        OffsetDateTime unbanTimetimestamp = Instant.ofEpochMilli(unmuteTime).atOffset(ZoneOffset.UTC);
+        OffsetDateTime unmuteTimestamp = Instant.ofEpochMilli(unmuteTime).atOffset(ZoneOffset.UTC);
         embedBuilder.setColor(Color.decode("#bdb12f"));
         embedBuilder.setAuthor(DiscordBansN.config.getString("mute-embed-title").replace("$player$", player), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
         embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
-        embedBuilder.addField(DiscordBansN.config.getString("mute-embed-time-field"), "<t:" + unbanTimetimestamp.toEpochSecond() + ":R>", true);
+        embedBuilder.addField(DiscordBansN.config.getString("mute-embed-time-field"), "<t:" + unmuteTimestamp.toEpochSecond() + ":R>", true);
         embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"),sendername , true);
         String channelId = DiscordBansN.config.getString("discord-channel-id");
         if (channelId != null && !channelId.isEmpty()) {

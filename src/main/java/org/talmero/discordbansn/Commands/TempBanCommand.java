@@ -82,12 +82,12 @@ public class TempBanCommand implements CommandExecutor {
                         minecraftPlayer.kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", reason)))
                 );
             }
-            OffsetDateTime unbanTimetimestamp = Instant.ofEpochMilli(unbanTime).atOffset(ZoneOffset.UTC);
+            OffsetDateTime unbanTimestamp = Instant.ofEpochMilli(unbanTime).atOffset(ZoneOffset.UTC);
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.decode("#75080A"));
             embedBuilder.setAuthor(DiscordBansN.config.getString("tempban-embed-title").replace("$player$", playername), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", playername));
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
-            embedBuilder.addField(DiscordBansN.config.getString("tempban-embed-time-field"), "<t:" + unbanTimetimestamp.toEpochSecond() + ":R>", true);
+            embedBuilder.addField(DiscordBansN.config.getString("tempban-embed-time-field"), "<t:" + unbanTimestamp.toEpochSecond() + ":R>", true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
             String channelId = DiscordBansN.config.getString("discord-channel-id");
             if (channelId != null && !channelId.isEmpty()) {

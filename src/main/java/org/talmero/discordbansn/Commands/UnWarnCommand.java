@@ -53,7 +53,7 @@ public class UnWarnCommand implements CommandExecutor {
     public static void UnWarnPlayer(Integer warnid, String player, String warningId, String sendername) {
         CommandSender senderPlayer = DiscordBansN.getSender(sendername);
         try {
-            int generatedId = -1;
+            int foundId = -1;
             try (Connection connection = DatabaseManager.getConnection()) {
                 String selectQuery = "SELECT id FROM warns WHERE id = ? AND player = ?";
                 try (PreparedStatement selectStatement = connection.prepareStatement(selectQuery)) {
@@ -61,7 +61,7 @@ public class UnWarnCommand implements CommandExecutor {
                     selectStatement.setString(2, player);
                     try (ResultSet resultSet = selectStatement.executeQuery()) {
                         if (resultSet.next()) {
-                            generatedId = resultSet.getInt("id");
+                            foundId = resultSet.getInt("id");
                         }
                     }
                 }
@@ -73,7 +73,7 @@ public class UnWarnCommand implements CommandExecutor {
                 return;
             }
 
-            if (generatedId != -1) {
+            if (foundId != -1) {
                 try (Connection connection = DatabaseManager.getConnection()) {
                     String deleteQuery = "DELETE FROM warns WHERE id = ? AND player = ?";
                     try (PreparedStatement deleteStatement = connection.prepareStatement(deleteQuery)) {
@@ -84,7 +84,7 @@ public class UnWarnCommand implements CommandExecutor {
                             if (senderPlayer != null) {
                                 senderPlayer.sendMessage(ChatColor.GREEN + DiscordBansN.config.getString("unwarn-success").replace("$id$", warningId).replace("$player$", player));
                             }
-                            sendUnwarnToDiscord(sendername, player, generatedId);
+                            sendUnwarnToDiscord(sendername, player, foundId);
                         }else {
                             if (senderPlayer != null) {
                                 senderPlayer.sendMessage(ChatColor.RED + DiscordBansN.config.getString("unwarn-id-not-found").replace("$id$", warningId).replace("$player$", player));
@@ -113,10 +113,10 @@ public class UnWarnCommand implements CommandExecutor {
         }
     }
 
-    public static void sendUnwarnToDiscord(String sendername, String player, Integer generatedId) {
+    public static void sendUnwarnToDiscord(String sendername, String player, Integer warnId) {
         EmbedBuilder embedBuilder = new EmbedBuilder();
         embedBuilder.setColor(Color.GREEN);
-        embedBuilder.setAuthor(DiscordBansN.config.getString("unwarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null,
+        embedBuilder.setAuthor(DiscordBansN.config.getString("unwarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(warnId)), null,
                 DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
         embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
         String channelId = DiscordBansN.config.getString("discord-channel-id");

@@ -49,12 +49,12 @@ public class WarnCommand implements CommandExecutor {
 
         switch (args[0].toLowerCase()) {
             case "yellow":
-                String oreason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
+                String yellowReason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
                 if (args.length < 4) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("warn-usage"));
                     return true;
                 }
-                handleYellowWarn(sender.getName(), player, args[2], oreason);
+                handleYellowWarn(sender.getName(), player, args[2], yellowReason);
                 break;
             case "orange":
                 String reason = String.join(" ", Arrays.copyOfRange(args, 3, args.length));
@@ -65,12 +65,12 @@ public class WarnCommand implements CommandExecutor {
                 handleOrangeWarn(sender.getName(), player, args[2], reason);
                 break;
             case "red":
-                String yreason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+                String redReason = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
                 if (args.length < 3) {
                     sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("warn-usage"));
                     return true;
                 }
-                handleRedWarn(sender.getName(), player, yreason);
+                handleRedWarn(sender.getName(), player, redReason);
                 break;
             default:
                 sender.sendMessage(DiscordBansN.config.getString("warn-invalid-type"));
@@ -81,9 +81,9 @@ public class WarnCommand implements CommandExecutor {
 
     public static void handleYellowWarn(String sendername, String player, String duration, String reason) {
         CommandSender sender = DiscordBansN.getSender(sendername);
-        long banDuration = parseDuration.ParseDuration(duration);
-        long unwarnTime = System.currentTimeMillis() + banDuration;
-        if (banDuration == -1) {
+        long warnDuration = parseDuration.ParseDuration(duration);
+        long unwarnTime = System.currentTimeMillis() + warnDuration;
+        if (warnDuration == -1) {
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             }
@@ -106,20 +106,20 @@ public class WarnCommand implements CommandExecutor {
                 }
             }
 
-            Player playerToBan = Bukkit.getPlayerExact(player);
-            if (playerToBan != null && playerToBan.isOnline()) {
-                playerToBan.sendMessage(ChatColor.YELLOW + DiscordBansN.config.getString("ywarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
+            Player warnedPlayer = Bukkit.getPlayerExact(player);
+            if (warnedPlayer != null && warnedPlayer.isOnline()) {
+                warnedPlayer.sendMessage(ChatColor.YELLOW + DiscordBansN.config.getString("ywarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
             }
             if (sender != null) {
                 sender.sendMessage(ChatColor.YELLOW + DiscordBansN.config.getString("ywarn-success").replace("$player$", player).replace("$id$", String.valueOf(generatedId)));
             }
 
-            OffsetDateTime unwarnTimetimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
+            OffsetDateTime unwarnTimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
 
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.YELLOW);
             embedBuilder.setAuthor(DiscordBansN.config.getString("ywarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
-            embedBuilder.addField(DiscordBansN.config.getString("ywarn-embed-time-field"), "<t:" + unwarnTimetimestamp.toEpochSecond() + ":R>", true);
+            embedBuilder.addField(DiscordBansN.config.getString("ywarn-embed-time-field"), "<t:" + unwarnTimestamp.toEpochSecond() + ":R>", true);
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
@@ -155,10 +155,10 @@ public class WarnCommand implements CommandExecutor {
     }
 
     public static void handleOrangeWarn(String sendername, String player, String duration, String reason) {
-        long banDuration = parseDuration.ParseDuration(duration);
-        long unwarnTime = System.currentTimeMillis() + banDuration;
+        long warnDuration = parseDuration.ParseDuration(duration);
+        long unwarnTime = System.currentTimeMillis() + warnDuration;
         CommandSender sender = DiscordBansN.getSender(sendername);
-        if (banDuration == -1) {
+        if (warnDuration == -1) {
             if (sender != null) {
                 sender.sendMessage(ChatColor.RED + DiscordBansN.config.getString("general-time-format-error"));
             }
@@ -181,20 +181,20 @@ public class WarnCommand implements CommandExecutor {
                 }
             }
 
-            Player playerToBan = Bukkit.getPlayerExact(player);
-            if (playerToBan != null && playerToBan.isOnline()) {
-                playerToBan.sendMessage(ChatColor.GOLD + DiscordBansN.config.getString("owarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
+            Player warnedPlayer = Bukkit.getPlayerExact(player);
+            if (warnedPlayer != null && warnedPlayer.isOnline()) {
+                warnedPlayer.sendMessage(ChatColor.GOLD + DiscordBansN.config.getString("owarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
             }
             if (sender != null) {
                 sender.sendMessage(ChatColor.GOLD + DiscordBansN.config.getString("owarn-success").replace("$player$", player).replace("$id$", String.valueOf(generatedId)));
             }
 
-            OffsetDateTime unwarnTimetimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
+            OffsetDateTime unwarnTimestamp = Instant.ofEpochMilli(unwarnTime).atOffset(ZoneOffset.UTC);
 
             EmbedBuilder embedBuilder = new EmbedBuilder();
             embedBuilder.setColor(Color.ORANGE);
             embedBuilder.setAuthor(DiscordBansN.config.getString("owarn-embed-title").replace("$player$", player).replace("$id$", String.valueOf(generatedId)), null, DiscordBansN.config.getString("general-embed-author-url").replace("$player$", player));
-            embedBuilder.addField(DiscordBansN.config.getString("owarn-embed-time-field"), "<t:" + unwarnTimetimestamp.toEpochSecond() + ":R>", true);
+            embedBuilder.addField(DiscordBansN.config.getString("owarn-embed-time-field"), "<t:" + unwarnTimestamp.toEpochSecond() + ":R>", true);
             embedBuilder.addField(DiscordBansN.config.getString("general-reason-embed-field"), reason, true);
             embedBuilder.addField(DiscordBansN.config.getString("general-admin-embed-field"), sendername, true);
 
@@ -272,9 +272,9 @@ public class WarnCommand implements CommandExecutor {
                 }
             }
 
-            Player playerToBan = Bukkit.getPlayerExact(player);
-            if (playerToBan != null && playerToBan.isOnline()) {
-                playerToBan.sendMessage(ChatColor.RED + DiscordBansN.config.getString("rwarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
+            Player warnedPlayer = Bukkit.getPlayerExact(player);
+            if (warnedPlayer != null && warnedPlayer.isOnline()) {
+                warnedPlayer.sendMessage(ChatColor.RED + DiscordBansN.config.getString("rwarn-player-message").replace("$reason$", reason).replace("$admin$", sendername).replace("$id$", String.valueOf(generatedId)));
 
             }
             if (sender != null) {
@@ -354,9 +354,9 @@ public class WarnCommand implements CommandExecutor {
                             banStatement.setString(3, DiscordBansN.config.getString("rwarn-reason-ban"));
                             banStatement.executeUpdate();
                         }
-                        if (playerToBan != null && playerToBan.isOnline()) {
+                        if (warnedPlayer != null && warnedPlayer.isOnline()) {
                             Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("DiscordBansN"), () ->
-                                    playerToBan.kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban")))));
+                                    warnedPlayer.kick(Component.text(DiscordBansN.config.getString("ban-kick-message").replace("$admin$", sendername).replace("$reason$", DiscordBansN.config.getString("rwarn-reason-ban")))));
                         }
                     }
                 }

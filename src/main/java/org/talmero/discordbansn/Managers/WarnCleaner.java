@@ -28,11 +28,11 @@ public class WarnCleaner extends BukkitRunnable {
 
             try (ResultSet resultSet = selectStatement.executeQuery()) {
                 while (resultSet.next()) {
-                    int warnId = resultSet.getInt("id");
+                    int muteId = resultSet.getInt("id");
                     String player = resultSet.getString("player");
                     try (PreparedStatement deleteStatement = connection
                             .prepareStatement("DELETE FROM mutes WHERE id = ?")) {
-                        deleteStatement.setInt(1, warnId);
+                        deleteStatement.setInt(1, muteId);
                         deleteStatement.executeUpdate();
                         UnMuteCommand.sendUnMuteToDiscord(player, "CONSOLE");
                     }

@@ -113,8 +113,8 @@ public class BanSlashCommand extends ListenerAdapter {
                         event.reply(DiscordBansN.config.getString("slash-no-permission")).setEphemeral(true).queue();
                         return;
                     }
-                    long banDuration = parseDuration.ParseDuration(time);
-                    if (banDuration == -1) {
+                    long muteDuration = parseDuration.ParseDuration(time);
+                    if (muteDuration == -1) {
                         event.reply(DiscordBansN.config.getString("general-time-format-error")).setEphemeral(true).queue();
                         return;
                     }
@@ -128,7 +128,7 @@ public class BanSlashCommand extends ListenerAdapter {
                         event.reply(DiscordBansN.config.getString("banslash-missing")).setEphemeral(true).queue();
                         return;
                     }
-                    long muteTime = System.currentTimeMillis() + banDuration;
+                    long muteTime = System.currentTimeMillis() + muteDuration;
                     MuteCommand.mutePlayer(player, sendername, reason, muteTime, time);
                     event.reply(DiscordBansN.config.getString("mute-success-muted")
                             .replace("$player$", player).replace("$reason$", reason)
@@ -178,8 +178,8 @@ public class BanSlashCommand extends ListenerAdapter {
                     }
                     switch (type.toLowerCase()) {
                         case "yellow": {
-                            long banDuration = parseDuration.ParseDuration(time);
-                            if (banDuration == -1) {
+                            long warnDuration = parseDuration.ParseDuration(time);
+                            if (warnDuration == -1) {
                                 event.reply(DiscordBansN.config.getString("general-time-format-error").replace("$player$", player)).setEphemeral(true).queue();
                                 return;
                             }
@@ -192,8 +192,8 @@ public class BanSlashCommand extends ListenerAdapter {
                             break;
                         }
                         case "orange": {
-                            long banDuration = parseDuration.ParseDuration(time);
-                            if (banDuration == -1) {
+                            long warnDuration = parseDuration.ParseDuration(time);
+                            if (warnDuration == -1) {
                                 event.reply(DiscordBansN.config.getString("general-time-format-error").replace("$player$", player)).setEphemeral(true).queue();
                                 return;
                             }
